@@ -2,6 +2,8 @@ package com.teldero.plugins.realwear;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.util.Log;
 
 import org.apache.cordova.CallbackContext;
@@ -9,6 +11,8 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 
 public class RealWearThermalCamera extends CordovaPlugin {
     private static final String LOGGER_PREFIX = "RealWearThermal";
@@ -54,8 +58,8 @@ public class RealWearThermalCamera extends CordovaPlugin {
             if (resultCode == Activity.RESULT_OK) {
                 JSONObject returnObj = new JSONObject();
                 try {
-                    returnObj.put(RETURN_IMAGE, intent.getParcelableExtra("data"));
-                    returnObj.put(RETURN_SCALE, intent.getParcelableExtra("scale"));
+                    returnObj.put(RETURN_IMAGE, toBase64((Bitmap) intent.getParcelableExtra("data")));
+                    returnObj.put(RETURN_SCALE, toBase64((Bitmap) intent.getParcelableExtra("scale")));
                     returnObj.put(RETURN_SPOT_TEMP, intent.getStringExtra("captured_temp"));
                     returnObj.put(RETURN_MIN_TEMP, intent.getStringExtra("min_temp"));
                     returnObj.put(RETURN_MAX_TEMP, intent.getStringExtra("max_temp"));
@@ -88,5 +92,14 @@ public class RealWearThermalCamera extends CordovaPlugin {
                 callbackContext.error("Unexpected error");
             }
         }
+    }
+
+    private static String toBase64(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.util.Xml;
 
 import org.apache.cordova.CallbackContext;
@@ -15,6 +18,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,14 +64,19 @@ public class RealWearThermalCameraTest {
 
     @Test
     public void captureReturnsTheCameraAppsValues() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         PluginResult answer = capture(123, Activity.RESULT_OK, new Intent()
-                .putExtra("data", new Intent("image")).putExtra("scale", new Intent("scale"))
+                .putExtra("data", bitmap).putExtra("scale", bitmap)
                 .putExtra("captured_temp", "36.6").putExtra("min_temp", "20.1")
                 .putExtra("max_temp", "80.5"));
         assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());
-        assertEquals("{\"image\":\"Intent { act=image }\",\"scale\":\"Intent { act=scale }\","
-                + "\"captured_temp\":\"36.6\",\"min_temp\":\"20.1\",\"max_temp\":\"80.5\","
-                + "\"cancelled\":false}", answer.getMessage());
+        JSONObject values = new JSONObject(answer.getMessage());
+        for (String key : new String[] {"image", "scale"}) {
+            byte[] png = Base64.decode((String) values.remove(key), Base64.DEFAULT);
+            assertEquals(4, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        }
+        assertEquals("{\"captured_temp\":\"36.6\",\"min_temp\":\"20.1\",\"max_temp\":\"80.5\","
+                + "\"cancelled\":false}", values.toString());
     }
 
     @Test
