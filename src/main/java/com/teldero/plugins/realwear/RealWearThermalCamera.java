@@ -58,8 +58,8 @@ public class RealWearThermalCamera extends CordovaPlugin {
             if (resultCode == Activity.RESULT_OK) {
                 JSONObject returnObj = new JSONObject();
                 try {
-                    returnObj.put(RETURN_IMAGE, toBase64((Bitmap) intent.getParcelableExtra("data")));
-                    returnObj.put(RETURN_SCALE, toBase64((Bitmap) intent.getParcelableExtra("scale")));
+                    returnObj.put(RETURN_IMAGE, toBase64(intent.getParcelableExtra("data")));
+                    returnObj.put(RETURN_SCALE, toBase64(intent.getParcelableExtra("scale")));
                     returnObj.put(RETURN_SPOT_TEMP, intent.getStringExtra("captured_temp"));
                     returnObj.put(RETURN_MIN_TEMP, intent.getStringExtra("min_temp"));
                     returnObj.put(RETURN_MAX_TEMP, intent.getStringExtra("max_temp"));
